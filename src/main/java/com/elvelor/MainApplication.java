@@ -15,8 +15,9 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.soloader.SoLoader;
-import com.elvelor.androidsettinglib.RNANAndroidSettingsLibraryPackage;
+import com.reactlibrary.androidsettings.RNANAndroidSettingsLibraryPackage;
 import com.elvelor.dndsetting.DNDSettingPackage;
+import com.elvelor.pomowatchwidget.PomoWatchPackage;
 
 import java.util.List;
 
@@ -42,6 +43,7 @@ public class MainApplication extends Application implements ReactApplication, Li
           // modules such as DNDSettingBridge.
           packages.add(new RNANAndroidSettingsLibraryPackage());
           packages.add(new DNDSettingPackage());
+          packages.add(new PomoWatchPackage());
            return packages;
       }
 

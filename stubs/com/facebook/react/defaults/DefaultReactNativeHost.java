@@ -1,0 +1,21 @@
+// Stand-in for React Native's DefaultReactNativeHost: the architecture and engine switches, which
+// change nothing here, where no JS engine runs.
+package com.facebook.react.defaults;
+
+import android.app.Application;
+
+import com.facebook.react.ReactNativeHost;
+
+public abstract class DefaultReactNativeHost extends ReactNativeHost {
+  protected DefaultReactNativeHost(Application application) {
+    super(application);
+  }
+
+  protected boolean isNewArchEnabled() {
+    return false;
+  }
+
+  protected Boolean isHermesEnabled() {
+    return true;
+  }
+}
