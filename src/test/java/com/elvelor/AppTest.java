@@ -4,12 +4,9 @@ import static com.elvelor.HostSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -28,10 +25,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-
-  private static SharedPreferences bridgePrefs() {
-    return app().getSharedPreferences("PomoWatchBridge", Context.MODE_PRIVATE);
-  }
 
   @Test
   public void launchOpensTheReactAppAndStartsAppKillCaptureService() {
@@ -81,7 +74,6 @@ public class AppTest {
     controller.pause().stop().destroy();
     idle();
     assertEquals("com.elvelor.pomowatchwidget.receive.timerShutdown", bridgePrefs().getString("eventName", null));
-    assertEquals(app().getString(R.string.appwidget_init_text),
-        ((TextView) widgetView(widgetId, R.id.timerTxtView)).getText().toString());
+    assertEquals(app().getString(R.string.appwidget_init_text), widgetText(widgetId, R.id.timerTxtView));
   }
 }

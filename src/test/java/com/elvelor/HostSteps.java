@@ -3,10 +3,13 @@ package com.elvelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.elvelor.pomowatchwidget.PomoWatchWidgetProvider;
 import com.facebook.react.bridge.Arguments;
@@ -43,6 +46,15 @@ public final class HostSteps {
 
   public static View widgetView(int widgetId, int viewId) {
     return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId).findViewById(viewId);
+  }
+
+  public static String widgetText(int widgetId, int viewId) {
+    return ((TextView) widgetView(widgetId, viewId)).getText().toString();
+  }
+
+  /** The preferences that the bridge, the widget and the services share. */
+  public static SharedPreferences bridgePrefs() {
+    return app().getSharedPreferences("PomoWatchBridge", Context.MODE_PRIVATE);
   }
 
   public static void idle() {

@@ -40,7 +40,7 @@ public class PomoWatchWidgetTest {
   }
 
   private String text(int viewId) {
-    return ((TextView) widgetView(widgetId, viewId)).getText().toString();
+    return widgetText(widgetId, viewId);
   }
 
   private int image(int viewId) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.elvelor.MainActivity;
 import com.elvelor.R;
@@ -49,7 +47,7 @@ public class ServicesTest {
   }
 
   private String timerText() {
-    return ((TextView) widgetView(widgetId, R.id.timerTxtView)).getText().toString();
+    return widgetText(widgetId, R.id.timerTxtView);
   }
 
   /** Moves the device clock on and waits for the countdown's timer thread to show the text. */
@@ -118,7 +116,7 @@ public class ServicesTest {
     service.onTaskRemoved(new Intent(app(), MainActivity.class));
     idle();
     assertEquals("com.elvelor.pomowatchwidget.receive.timerShutdown",
-        app().getSharedPreferences("PomoWatchBridge", Context.MODE_PRIVATE).getString("eventName", null));
+        bridgePrefs().getString("eventName", null));
     assertEquals(app().getString(R.string.appwidget_init_text), timerText());
     assertTrue(shadowOf(service).isStoppedBySelf());
   }
