@@ -183,7 +183,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     } else {
-      pendingIntent =PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+      pendingIntent =PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -210,11 +210,11 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
         } else {
           rv.setImageViewResource(R.id.leftImgBtn, R.drawable.ic_play_arrow);
           rv.setOnClickPendingIntent(R.id.leftImgBtn, getPendingIntent(context, R.id.leftImgBtn, CALL_TIMER_START_ACTION));
+          rv.setBoolean(R.id.leftImgBtn, "setEnabled", true);
         }
         rv.setTextColor(R.id.timerTxtView, context.getResources().getColor(txtTimerViewTextColor));
         // Shows the full capacity, not the remaining value, because the timer is at its start.
         rv.setTextViewText(R.id.timerTxtView, getShowableTimeFormat(timerCapacity));
-        rv.setBoolean(R.id.leftImgBtn, "setEnabled", true);
         break;
       case RECEIVE_TIMER_START_ACTION:
         rv.setTextColor(R.id.timerTxtView, context.getResources().getColor(txtTimerViewTextColor));
@@ -501,8 +501,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
 
   /**
    * Events reach JS only when the "isBackground" preference is true; otherwise they are dropped.
-   * Any exception from starting the service is swallowed, so a failed forward leaves no trace
-   * beyond the debug log.
+   * An exception from starting the service is logged as an error.
    */
   private void callHeadlessJSTaskService(Context applicationContext, String eventName) {
       SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("PomoWatchBridge", 0);
@@ -519,7 +518,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
           // headless task runs.
           HeadlessJsTaskService.acquireWakeLockNow(applicationContext);
         } catch (Exception err) {
-
+          Log.e(TAG, "callHeadlessJSTaskService failed: " + eventName, err);
         }
       }
 

@@ -34,7 +34,7 @@ public class CountdownTask {
         m_when = when;
     }
 
-    public void start(final int period) {
+    public synchronized void start(final int period) {
         stopTimer();
         m_timer = new Timer();
         // Period is in seconds; for example, 5 gives a 5000 ms repeat.
@@ -42,7 +42,7 @@ public class CountdownTask {
         m_timer.schedule(new CountdownTimerTask(), 0, interval);
     }
 
-    public void setInterval(int _interval){
+    public synchronized void setInterval(int _interval){
         stopTimer();
         m_timer = new Timer();
         interval = _interval;
@@ -52,7 +52,11 @@ public class CountdownTask {
     }
 
     // Reschedules against the planned time so that delays do not accumulate.
-    public void tickTimer(){
+    public synchronized void tickTimer(){
+        // A tick that waited for a cancel to finish leaves the widget as the cancel left it.
+        if (m_timer == null) {
+            return;
+        }
         refresh();
         planned = planned + interval;
         // For example, with interval 1000, planned 10000 and a tick that runs at 10030, planned
@@ -118,7 +122,7 @@ public class CountdownTask {
         return m_lastRemainingTime;
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (m_timer == null) {
             return;
         }

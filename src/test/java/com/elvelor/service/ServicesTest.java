@@ -37,6 +37,10 @@ public class ServicesTest {
   /** Sends the event as JS would and runs the countdown service with what the widget asked of it. */
   private void event(String name, Object... body) {
     bridge.updateWatchEvent(name, body(body));
+    runCountdown();
+  }
+
+  private void runCountdown() {
     idle();
     for (Intent intent : startedServices(CountdownTimerService.class)) {
       if (countdown == null) {
@@ -114,7 +118,7 @@ public class ServicesTest {
     event("timerStart", "timerValue", 60, "timerType", "TIMER");
     AppKillCaptureService service = Robolectric.buildService(AppKillCaptureService.class).create().get();
     service.onTaskRemoved(new Intent(app(), MainActivity.class));
-    idle();
+    runCountdown();
     assertEquals("com.elvelor.pomowatchwidget.receive.timerShutdown",
         bridgePrefs().getString("eventName", null));
     assertEquals(app().getString(R.string.appwidget_init_text), timerText());
