@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -88,7 +89,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
     RemoteViews rv = buildRemoteView(context);
     // The same preferences file is read in dispatchReceiveAction and callHeadlessJSTaskService.
     // The keys must stay in step across all three.
-    SharedPreferences sharedPreferences = context.getSharedPreferences("PomoWatchBridge", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("PomoWatchBridge", Context.MODE_PRIVATE);
     String taskTitle = sharedPreferences.getString("taskTitle", "");
     String eventName = sharedPreferences.getString("eventName", "");
     String client = sharedPreferences.getString("client", "");
@@ -108,7 +109,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
 
     // Icon of the device running a remote timer
     int deviceIconRes = R.drawable.ic_phone_android_white_18dp;
-    int d16dpRes = R.drawable.ic_free_breakfast_white_18dp;
+    int breakIconRes = R.drawable.ic_free_breakfast_white_18dp;
 
     // A break always shows the break title, whatever task title is stored.
     if (timerType.equals(BREAK_TYPE)) {
@@ -120,7 +121,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
       case AUTO_THEME_TYPE:
         break;
       case LIGHT_THEME_TYPE:
-        d16dpRes = R.drawable.ic_free_breakfast_black_18dp;
+        breakIconRes = R.drawable.ic_free_breakfast_black_18dp;
         // Only device "desktop" picks an icon by client. Any client other than "web" or "osx" gets
         // the Windows icon, and any other device, including an empty one, gets the phone icon.
         if ("desktop".equals(device)) {
@@ -173,7 +174,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
     rv.setInt(R.id.taskTitleTxt, "setVisibility", View.VISIBLE);
     rv.setTextColor(R.id.taskTitleTxt, context.getResources().getColor(txtViewTextColor));
     rv.setTextViewText(R.id.taskTitleTxt, taskTitle);
-    rv.setTextViewTextSize(R.id.timerTxtView, 0, context.getResources().getDimension(R.dimen.widget_timer_text));
+    rv.setTextViewTextSize(R.id.timerTxtView, TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.widget_timer_text));
 
     // Taps on the title, timer text and logo open MainActivity.
     Intent intent = new Intent(context, MainActivity.class);
@@ -205,7 +206,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
         // A break cannot be started from the widget, so the left button shows the break icon in
         // place of play.
         if (timerType.equals(BREAK_TYPE)) {
-          rv.setImageViewResource(R.id.leftImgBtn, d16dpRes);
+          rv.setImageViewResource(R.id.leftImgBtn, breakIconRes);
           rv.setBoolean(R.id.leftImgBtn, "setEnabled", false);
         } else {
           rv.setImageViewResource(R.id.leftImgBtn, R.drawable.ic_play_arrow);
@@ -223,7 +224,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
         rv.setInt(R.id.leftImgBtn, "setVisibility", View.VISIBLE);
         rv.setInt(R.id.taskTitleTxt, "setVisibility", View.VISIBLE);
         if (timerType.equals(BREAK_TYPE)) {
-          rv.setImageViewResource(R.id.leftImgBtn, d16dpRes);
+          rv.setImageViewResource(R.id.leftImgBtn, breakIconRes);
           rv.setBoolean(R.id.leftImgBtn, "setEnabled", false);
         } else {
           rv.setImageViewResource(R.id.leftImgBtn, R.drawable.ic_pause_arrow);
@@ -296,7 +297,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
       // Shutdown, clear, remote stop and any unrecognised event all give the idle look: grey
       // placeholder text, logo shown, buttons hidden.
       default:
-        rv.setTextViewTextSize(R.id.timerTxtView, 0, context.getResources().getDimension(R.dimen.widget_empty_text));
+        rv.setTextViewTextSize(R.id.timerTxtView, TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.widget_empty_text));
         rv.setTextColor(R.id.timerTxtView, context.getResources().getColor(R.color.txtGreyColor));
         rv.setTextViewText(R.id.timerTxtView, context.getResources().getString(R.string.appwidget_init_text));
         rv.setInt(R.id.logoGreyView, "setVisibility", View.VISIBLE);
@@ -324,11 +325,11 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
    * "viewId" extra. The left button is given START or PAUSE by state, and the differing actions
    * keep those PendingIntents distinct.
    */
-  private static PendingIntent getPendingIntent(Context context, int type, String EVENT) {
+  private static PendingIntent getPendingIntent(Context context, int viewId, String action) {
     Intent transIntent = new Intent(context, PomoWatchWidgetProvider.class);
-    transIntent.setAction(EVENT);
-    transIntent.putExtra("viewId", type);
-    return PendingIntent.getBroadcast(context, type , transIntent, PendingIntent.FLAG_IMMUTABLE);
+    transIntent.setAction(action);
+    transIntent.putExtra("viewId", viewId);
+    return PendingIntent.getBroadcast(context, viewId, transIntent, PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -347,9 +348,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
   }
 
   public static RemoteViews buildRemoteView(Context context) {
-    RemoteViews rv =
-      new RemoteViews(context.getPackageName(), R.layout.pomo_watch_widget);
-    return rv;
+    return new RemoteViews(context.getPackageName(), R.layout.pomo_watch_widget);
   }
 
   @Override
@@ -389,7 +388,6 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
           // written for ACTION_APPWIDGET_ENABLED, is already in the preferences when onUpdate
           // reads them.
           dispatchReceiveAction(applicationContext, appWidgetIds, action);
-          appWidgetManager = AppWidgetManager.getInstance(applicationContext);
           onUpdate(applicationContext, appWidgetManager, appWidgetIds);
       }
 
@@ -406,7 +404,7 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
 
 
   private void dispatchReceiveAction (Context applicationContext, int[] appWidgetIds, String action) {
-    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("PomoWatchBridge", 0);
+    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("PomoWatchBridge", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
     int timerValue = sharedPreferences.getInt("timerValue", 0);
     // Switching on a null String throws, so a null action becomes an empty case label here.
@@ -504,9 +502,9 @@ public class PomoWatchWidgetProvider extends AppWidgetProvider {
    * An exception from starting the service is logged as an error.
    */
   private void callHeadlessJSTaskService(Context applicationContext, String eventName) {
-      SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("PomoWatchBridge", 0);
+      SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("PomoWatchBridge", Context.MODE_PRIVATE);
 
-      Boolean isBackground = sharedPreferences.getBoolean("isBackground", false);
+      boolean isBackground = sharedPreferences.getBoolean("isBackground", false);
       if (isBackground) {
         try {
 
