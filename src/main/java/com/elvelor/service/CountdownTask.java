@@ -38,8 +38,7 @@ public class CountdownTask {
         stopTimer();
         m_timer = new Timer();
         // Period is in seconds; for example, 5 gives a 5000 ms repeat.
-        final int interval = (period == 1) ? 1000 : period * 1000;
-        m_timer.schedule(new CountdownTimerTask(), 0, interval);
+        m_timer.schedule(new CountdownTimerTask(), 0, period * 1000);
     }
 
     public synchronized void setInterval(int _interval){

@@ -109,8 +109,8 @@ public class CountdownTimerService extends Service {
                     break;
                 }
                 // The seconds shown while frozen; -1 if the extra is missing.
-                int elapse = extras.getInt(INTENT_DATA_DURATION, -1);
-                pauseCountdownTask(elapse);
+                int remainingSeconds = extras.getInt(INTENT_DATA_DURATION, -1);
+                pauseCountdownTask(remainingSeconds);
                 break;
             }
 
@@ -136,9 +136,9 @@ public class CountdownTimerService extends Service {
         }
     }
 
-    private void pauseCountdownTask(int elapse) {
+    private void pauseCountdownTask(int remainingSeconds) {
         if (m_countdownTask != null) {
-            m_countdownTask.pause(elapse);
+            m_countdownTask.pause(remainingSeconds);
             // Drops the task, so the frozen text stays, a later cancel has nothing to stop, and
             // only a new timer restarts counting.
             m_countdownTask = null;
