@@ -13,7 +13,6 @@ public class PomoWatchHeadlessJsService extends HeadlessJsTaskService {
   @Override
   protected HeadlessJsTaskConfig getTaskConfig(Intent intent) {
     Bundle extras = intent.getExtras();
-    if (extras != null) Arguments.fromBundle(extras);
     // With no extras, null is returned and no task starts. Otherwise the extras become the task
     // data, with timeout 0 and foreground runs disallowed.
     return extras != null ? new HeadlessJsTaskConfig("PomoWatchWidgetTask", Arguments.fromBundle(extras), 0, false) : null;
